@@ -225,14 +225,14 @@ class MainActivity : Activity() {
         super.onResume()
         // Rendering goes through runOnUiThread whatever thread the bus calls from. The listener is
         // removed in onPause, so a paused activity never redraws.
-        StatusBus.setListener { runOnUiThread { render() } }
+        StatusBus.listener = { runOnUiThread { render() } }
         render()
         ui.post(ticker)
     }
 
     override fun onPause() {
         super.onPause()
-        StatusBus.setListener(null)
+        StatusBus.listener = null
         ui.removeCallbacks(ticker)
     }
 

@@ -8,29 +8,29 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int accent            = 0x7f010000;
-        public static int accent_soft       = 0x7f010003;
-        public static int accent_dark       = 0x7f010001;
-        public static int bg                = 0x7f010004;
-        public static int card              = 0x7f010006;
-        public static int border            = 0x7f010005;
-        public static int text              = 0x7f010013;
-        public static int sub               = 0x7f010012;
-        public static int faint             = 0x7f010008;
-        public static int green_bg          = 0x7f01000a;
-        public static int green_bd          = 0x7f010009;
-        public static int green_tx          = 0x7f01000c;
-        public static int green_soft        = 0x7f01000b;
-        public static int red_soft          = 0x7f010010;
-        public static int red_bd            = 0x7f01000f;
-        public static int red_tx            = 0x7f010011;
-        public static int info_bg           = 0x7f01000e;
-        public static int info_bd           = 0x7f01000d;
-        public static int warn_bg           = 0x7f010015;
-        public static int warn_bd           = 0x7f010014;
-        public static int warn_tx           = 0x7f010016;
-        public static int digit_border      = 0x7f010007;
-        public static int accent_disabled   = 0x7f010002;
+        public static int accent            = 0x7f090000;
+        public static int accent_soft       = 0x7f090003;
+        public static int accent_dark       = 0x7f090001;
+        public static int bg                = 0x7f090004;
+        public static int card              = 0x7f090006;
+        public static int border            = 0x7f090005;
+        public static int text              = 0x7f090013;
+        public static int sub               = 0x7f090012;
+        public static int faint             = 0x7f090008;
+        public static int green_bg          = 0x7f09000a;
+        public static int green_bd          = 0x7f090009;
+        public static int green_tx          = 0x7f09000c;
+        public static int green_soft        = 0x7f09000b;
+        public static int red_soft          = 0x7f090010;
+        public static int red_bd            = 0x7f09000f;
+        public static int red_tx            = 0x7f090011;
+        public static int info_bg           = 0x7f09000e;
+        public static int info_bd           = 0x7f09000d;
+        public static int warn_bg           = 0x7f090015;
+        public static int warn_bd           = 0x7f090014;
+        public static int warn_tx           = 0x7f090016;
+        public static int digit_border      = 0x7f090007;
+        public static int accent_disabled   = 0x7f090002;
 
         private color() {}
     }
