@@ -189,17 +189,10 @@ class ScreenEncoder(val width: Int, val height: Int, private var bitrate: Int, p
                     csd = data
                     Native.nativeSendSeqHeader(data)
                 } else {
-                    var out = data
                     val isKey = (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
                     val cur = csd
-                    val acc: ByteArray
                     // SPS가 없는 키프레임이면 보관해 둔 SPS/PPS를 앞에 붙인다
-                    if (isKey && cur != null && !startsWithSps(data)) {
-                        acc = cur + data
-                    } else {
-                        acc = out
-                    }
-                    out = acc
+                    val out = if (isKey && cur != null && !startsWithSps(data)) cur + data else data
                     // false = 송신되지 못함. 이 프레임만 드롭으로 센다.
                     if (Native.nativeSendVideo(
                             out, isKey, (info.presentationTimeUs / 1000).toInt()
