@@ -19,7 +19,6 @@ import android.view.View
 import android.view.ViewOutlineProvider
 import android.view.WindowInsets
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -177,7 +176,7 @@ class MainActivity : Activity() {
             val bars = insets.getInsets(WindowInsets.Type.systemBars() or
                 WindowInsets.Type.displayCutout())
             val ime = insets.getInsets(WindowInsets.Type.ime())
-            topBar.layoutParams = (topBar.layoutParams as LinearLayout.LayoutParams).apply {
+            topBar.layoutParams = topBar.layoutParams.apply {
                 // The bar grows by the status bar height and is padded by the same amount. Its
                 // background fills behind the status bar while its content stays below it.
                 height = bars.top + barH
