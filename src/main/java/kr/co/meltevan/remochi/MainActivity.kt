@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Outline
@@ -81,8 +82,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setupUi()
         // Android 13+ 서비스 알림 표시의 런타임 권한. 거부돼도 연결 자체는 된다.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), REQ_NOTI)
         }
         handleResumeIntent(intent)
@@ -445,7 +446,7 @@ class MainActivity : Activity() {
         pendingResume = resume
         val mpm = getSystemService(MediaProjectionManager::class.java)
         // API34+: 기본 디스플레이 설정으로 요청한다.
-        val intent = if (Build.VERSION.SDK_INT >= 34)
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         else mpm.createScreenCaptureIntent()
         startActivityForResult(intent, REQ_CAPTURE)
