@@ -37,7 +37,10 @@ class SessionTest {
         return phone.run("consent allow")
     }
 
-    private fun connected() = connect().let { phone.waitFor("상담원 · 지원팀") }
+    private fun connected() {
+        connect()
+        phone.waitFor("상담원 · 지원팀")
+    }
 
     private fun disconnect(): String {
         phone.run("tap disconnectBtn")
