@@ -56,6 +56,7 @@ public class Relay implements Closeable {
                 return;
             }
             synchronized (this) {
+                if (server.isClosed()) return;   // 닫은 뒤에 들어온 접속은 받지 않는다
                 if (device != null) device.close();   // 같은 번호로 다시 들어온 기기를 넘겨받는다
                 device = s;
                 out = o;
